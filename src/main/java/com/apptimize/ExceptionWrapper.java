@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+class ExceptionWrapper {
+    public static IOException wrap(Throwable ex) {
+        return new IOException(ex);
+    }
+}
