@@ -421,7 +421,7 @@ public class ApptimizeCore {
     // Undoes the single-character masking of a stored string literal
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2d;
         }
         return chars;
@@ -430,7 +430,7 @@ public class ApptimizeCore {
     // Decodes a string literal stored in obfuscated form
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -451,7 +451,7 @@ public class ApptimizeCore {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ConfigurationException extends Exception {
+    ConfigurationException(String message) {
+        super(message);
+    }
+}

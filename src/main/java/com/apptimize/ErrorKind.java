@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ErrorKind {
+    VARIABLE_TYPE_MISMATCH
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ErrorReporter {
+    void report(ErrorKind kind) {
+        SdkLog.warn(ErrorReporter.class.getSimpleName(), kind.name());
+    }
+}
