@@ -124,7 +124,6 @@ public class ApptimizeCore {
                     alternativeMethodName = methodName.replace(STRINGS[40], STRINGS[21]);
                 } else if (methodName.contains(STRINGS[20])) {
                     alternativeMethodName = methodName.replace(STRINGS[33], STRINGS[23]);
-                    originalMethodName = alternativeMethodName;
                 }
                 if (alternativeMethodName != null) {
                     try {
@@ -415,7 +414,7 @@ public class ApptimizeCore {
     }
 
     public RuntimeException runNamedTest(ApptimizeTest test, String methodName, String describingName) {
-        return runTestMethod(test, new ExperimentData(methodName, describingName, false, null, null), methodName, testStore);
+        return runTestMethod(test, new ExperimentData(methodName, describingName, false, null, null), describingName, testStore);
     }
 
     // Undoes the single-character masking of a stored string literal

@@ -74,8 +74,9 @@ public class ApptimizeCoreTest {
 
     @Test
     public void runNamedTestRunsTheNamedMethodAndReturnsItsException() {
-        assertNull(core.runNamedTest(new Checkout(), "variation1", "First"));
+        assertNull(core.runNamedTest(new Checkout(), "variation1", "checkout"));
         assertEquals(asList("variation1"), ran);
+        assertTrue(core.getTestInfos().get("checkout").hasParticipated());
         assertEquals("variation2", core.runNamedTest(new Checkout(), "variation2", "Second").getMessage());
     }
 
