@@ -39,7 +39,7 @@ class TestStore implements FetchCallback {
             Object value = test.opt("value");
             TestData data;
             if (test.has("method")) {
-                data = new ExperimentData(test.optString("method"), variant, usesDefault, type, value);
+                data = new ExperimentData(test.optString("method"), name, usesDefault, type, value);
             } else if (test.has("enumType")) {
                 data = new EnumVariableData(usesDefault, type, value, test.optString("enumType"));
             } else {
