@@ -5,7 +5,7 @@ class ConfigFetchTask implements Runnable {
     final String url;
     final FetchCallback callback;
     private final static String requestPath;
-    final ConfigFetcher outer;
+    final ConfigFetcher fetcher;
 
     static {
         char[] chars = "".toCharArray();
@@ -35,8 +35,8 @@ class ConfigFetchTask implements Runnable {
         requestPath = new String(chars).intern();
     }
 
-    ConfigFetchTask(ConfigFetcher outer, String url, FetchCallback callback) {
-        this.outer = outer;
+    ConfigFetchTask(ConfigFetcher fetcher, String url, FetchCallback callback) {
+        this.fetcher = fetcher;
         this.url = url;
         this.callback = callback;
     }

@@ -15,7 +15,7 @@ class RequestDispatcher {
             connection.setRequestMethod(method.name());
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(task.outer.appKey.getBytes(StandardCharsets.UTF_8));
+                out.write(task.fetcher.appKey.getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
             String text = status == HttpURLConnection.HTTP_OK
