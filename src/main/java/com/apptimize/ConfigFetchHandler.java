@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 class ConfigFetchHandler {
     final ConfigFetchTask task;
@@ -13,7 +14,7 @@ class ConfigFetchHandler {
     }
 
     void onResponse(int status, String text) {
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             onFailure(new IOException("HTTP " + status));
             return;
         }
